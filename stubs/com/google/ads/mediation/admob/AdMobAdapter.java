@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry here serves. The ad service is not
+ * rebuilt: no ad is ever filled, and each load reports its failure through its callback on the
+ * main thread.
+ */
+package com.google.ads.mediation.admob;
+
+/** Names the ad network whose extras an AdRequest carries. */
+public final class AdMobAdapter {
+    private AdMobAdapter() {
+    }
+}

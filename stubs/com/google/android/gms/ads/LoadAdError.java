@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry here serves. The ad service is not
+ * rebuilt: no ad is ever filled, and each load reports its failure through its callback on the
+ * main thread.
+ */
+package com.google.android.gms.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) {
+        super(message);
+    }
+
+    /** Runs the failure callback of a load on the main thread, as every load here ends. */
+    public static void reportNoFill(Callback callback) {
+        new Handler(Looper.getMainLooper()).post(() ->
+                callback.onFailed(new LoadAdError("No fill.")));
+    }
+
+    public interface Callback {
+        void onFailed(LoadAdError error);
+    }
+}
