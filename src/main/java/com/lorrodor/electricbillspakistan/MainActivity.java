@@ -887,6 +887,7 @@ public class MainActivity extends AppCompatActivity {
             webView.loadUrl("file:///android_asset/index.html");
         } else if (currentUrl != null && !currentUrl.startsWith("file:///android_asset/index.html")) {
             if (webView.canGoBack()) {
+                isBackButtonPressed = true;
                 webView.goBack();
             } else {
                 super.onBackPressed();
@@ -1154,6 +1155,7 @@ public class MainActivity extends AppCompatActivity {
                             String nextUrl = BILL_URLS[currentUrlIndex];
                             // Add a small delay before loading next URL
                             new Handler().postDelayed(() -> {
+                                isProcessingBill = false;
                                 webView.loadUrl(nextUrl);
                             }, 1000);
                         } else {
