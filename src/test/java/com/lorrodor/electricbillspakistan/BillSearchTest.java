@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridLayout;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.Map;
 
 /** Plays the bill pages' part: the WebViewClient callbacks and the BillTextInterface calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,32 +200,21 @@ public class BillSearchTest {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
-        client.onReceivedError(webView, request(LESCO), error);
+        client.onReceivedError(webView, MainActivityTest.request(LESCO), error);
         assertNotEquals("file:///android_asset/no-internet.html", shadowWebView.getLastLoadedUrl());
 
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        client.onReceivedError(webView, request(LESCO), error);
+        client.onReceivedError(webView, MainActivityTest.request(LESCO), error);
         assertEquals("file:///android_asset/no-internet.html", shadowWebView.getLastLoadedUrl());
     }
 
     /** As the start page does: it hands the reference on and opens the first company's page. */
     private void startSearch(String reference) throws Exception {
         call("setLastInputValue", reference);
-        client.shouldOverrideUrlLoading(webView, request(LESCO));
+        client.shouldOverrideUrlLoading(webView, MainActivityTest.request(LESCO));
         assertEquals(LESCO, shadowWebView.getLastLoadedUrl());
         client.onPageStarted(webView, LESCO, null);
-    }
-
-    private WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     private Object call(String name, Object... args) throws Exception {
