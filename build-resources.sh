@@ -18,7 +18,7 @@ for aar in "$T"/aar/*.aar; do
     done
     if [ -d "$d/res" ]; then RES="$RES -S $d/res"; fi
 done
-rm -rf "$T/classes/META-INF/MANIFEST.MF"
+rm -f "$T/classes/META-INF/MANIFEST.MF"
 # aapt reads <item type="id" name="x"/>, not <id name="x"/>.
 find "$T/aar-unpacked" -path '*/res/values*' -name '*.xml' \
     -exec sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +

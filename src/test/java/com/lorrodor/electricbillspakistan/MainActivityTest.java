@@ -33,16 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -50,8 +49,7 @@ public class MainActivityTest {
         // Android starts the manifest's providers before any activity; Robolectric does not.
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "com.lorrodor.electricbillspakistan.firebaseinitprovider");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -85,20 +83,14 @@ public class MainActivityTest {
     @Test
     public void startSubscribesToTheNewBillTopic() throws InterruptedException {
         SharedPreferences topics = activity.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && !topics.getString("topic_operation_queue", "").contains("S!NewBill"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil(100, () -> topics.getString("topic_operation_queue", "").contains("S!NewBill"));
         assertTrue(topics.getString("topic_operation_queue", "").contains("S!NewBill"));
     }
 
     @Test
     public void serverBannerShowsWhenTheServerDoesNotAnswer() throws InterruptedException {
         View banner = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < 200 && banner.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil(200, () -> banner.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
@@ -158,6 +150,14 @@ public class MainActivityTest {
         assertEquals(1, container.getChildCount());
         assertNotNull(container.getChildAt(0));
         assertNotSame(before, container.getChildAt(0));
+    }
+
+    /** Firebase and the server check work on their own threads and post back to the main one. */
+    private static void waitUntil(int tries, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static WebResourceRequest request(String url) {

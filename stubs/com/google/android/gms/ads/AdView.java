@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 
 /** A banner slot. It holds no ad, so it takes no room. */
 public class AdView extends ViewGroup {
-    private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
     private boolean destroyed;
 
@@ -20,11 +18,9 @@ public class AdView extends ViewGroup {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {

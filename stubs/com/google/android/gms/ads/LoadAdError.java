@@ -8,18 +8,15 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.Consumer;
+
 public class LoadAdError extends AdError {
     public LoadAdError(String message) {
         super(message);
     }
 
     /** Runs the failure callback of a load on the main thread, as every load here ends. */
-    public static void reportNoFill(Callback callback) {
-        new Handler(Looper.getMainLooper()).post(() ->
-                callback.onFailed(new LoadAdError("No fill.")));
-    }
-
-    public interface Callback {
-        void onFailed(LoadAdError error);
+    public static void reportNoFill(Consumer<LoadAdError> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.accept(new LoadAdError("No fill.")));
     }
 }
