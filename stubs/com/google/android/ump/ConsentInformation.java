@@ -13,8 +13,6 @@ public interface ConsentInformation {
 
     boolean canRequestAds();
 
-    void reset();
-
     interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
     }

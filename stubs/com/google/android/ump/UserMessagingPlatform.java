@@ -43,10 +43,5 @@ public class UserMessagingPlatform {
         public boolean canRequestAds() {
             return updated;
         }
-
-        @Override
-        public void reset() {
-            updated = false;
-        }
     }
 }

@@ -53,8 +53,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // The consent request runs before the interstitial load, but the load does not wait for it
-        // to finish.
+        // The interstitial loads only once consent allows ads to be requested.
         loadConsentForm();
 
         // Set fullscreen mode
@@ -67,9 +66,6 @@ public class SplashActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
         continueButton = findViewById(R.id.continueButton);
         continueButton.setVisibility(View.GONE); // Hide initially
-
-        // Load the interstitial ad
-        loadInterstitialAd();
 
         // Timer to show continue button if the ad has not loaded yet
         new Handler().postDelayed(() -> {
@@ -167,7 +163,6 @@ public class SplashActivity extends AppCompatActivity {
                 .build();
 
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
-        consentInformation.reset();
 
         consentInformation.requestConsentInfoUpdate(
                 this, params, () -> {
@@ -188,15 +183,19 @@ public class SplashActivity extends AppCompatActivity {
                                     showContinueButton();
                                 } else {
                                     Log.w("ContentValues", "Cannot request ads due to lack of consent.");
+                                    showContinueButton();
                                 }
                             });
                 },
-                formError -> Log.w(
-                        "ContentValues",
-                        String.format(
-                                "%s: %s",
-                                formError.getErrorCode(),
-                                formError.getMessage())));
+                formError -> {
+                    Log.w(
+                            "ContentValues",
+                            String.format(
+                                    "%s: %s",
+                                    formError.getErrorCode(),
+                                    formError.getMessage()));
+                    showContinueButton();
+                });
 
         // Checked right away as well. A later call from the update callback is then turned away by
         // the flag.
@@ -214,5 +213,6 @@ public class SplashActivity extends AppCompatActivity {
         new Thread(() ->
                 runOnUiThread(() ->
                         MobileAds.initialize(SplashActivity.this, initializationStatus -> {}))).start();
+        loadInterstitialAd();
     }
 }
