@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void postMessage(boolean hasBillText) {
-            Log.d("CollapsibleBannerAd", "Bill text found: " + hasBillText);
+            Log.d(TAG, "Bill text found: " + hasBillText);
             runOnUiThread(() -> {
                 // While a retry or next load is pending, further results are dropped. This stops
                 // overlapping Handler posts from advancing the index twice.
