@@ -451,10 +451,8 @@ public class MainActivity extends AppCompatActivity {
         float adWidthPixels = getResources().getDisplayMetrics().widthPixels;
         int adWidth = (int) (adWidthPixels / density);
 
-        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                 this, adWidth);
-
-        return adSize;
     }
 
     private void loadInterstitialAd() {
@@ -556,8 +554,8 @@ public class MainActivity extends AppCompatActivity {
         CollapsibleAdView.loadAd(adRequest);
 
         // Add the ad view to the container.
-        ((LinearLayout) findViewById(R.id.Collapsible_container)).removeAllViews();
-        ((LinearLayout) findViewById(R.id.Collapsible_container)).addView(CollapsibleAdView);
+        Collapsible_container.removeAllViews();
+        Collapsible_container.addView(CollapsibleAdView);
     }
 
     private AdSize calculateAdSize() {
@@ -592,8 +590,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupKeyboardListener() {
-        final View rootView = adContainer;
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        adContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
